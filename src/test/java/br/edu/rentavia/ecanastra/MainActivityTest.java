@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.ViewGroup;
@@ -13,6 +14,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Map;
 
@@ -71,6 +73,22 @@ public class MainActivityTest {
     }
     bridge.openMaterial("../shared_prefs/ecanastra.xml");
     assertNull(shadowOf(activity).getNextStartedActivity());
+  }
+
+  @Test public void playsAgainstComputerAndSavesSummary() throws Exception {
+    bridge.solo();
+    assertEquals("https://appassets.androidplatform.net/game/index.html", shadowOf(web).getLastLoadedUrl());
+    Uri document = Uri.parse("content://documents/resumo.txt");
+    ByteArrayOutputStream written = new ByteArrayOutputStream();
+    shadowOf(activity.getContentResolver()).registerOutputStream(document, written);
+    bridge.saveText("ECanastra-resumo.txt", "Você: 120 pontos");
+    Intent create = shadowOf(activity).getNextStartedActivityForResult().intent;
+    assertEquals(Intent.ACTION_CREATE_DOCUMENT, create.getAction());
+    shadowOf(activity).receiveResult(create, Activity.RESULT_CANCELED, new Intent().setData(document));
+    assertEquals(0, written.size());
+    bridge.saveText("ECanastra-resumo.txt", "Você: 120 pontos");
+    shadowOf(activity).receiveResult(create, Activity.RESULT_OK, new Intent().setData(document));
+    assertEquals("Você: 120 pontos", written.toString("UTF-8"));
   }
 
   static WebResourceRequest request(String url) {
