@@ -24,10 +24,9 @@ var Canastra = (function () {
   function sequence(cards) {
     if (cards.length < 3 || cards.some(function (card) { return suit(card) !== suit(cards[0]); })) return null;
     for (var high = 0; high < 2; high++) {
-      var values = cards.map(function (card) { return rank(card) === 1 && high ? 14 : rank(card); });
-      var sorted = values.slice().sort(function (a, b) { return a - b; });
-      if (sorted.every(function (value, i) { return !i || value === sorted[i - 1] + 1; }))
-        return cards.slice().sort(function (a, b) { return values[cards.indexOf(a)] - values[cards.indexOf(b)]; });
+      var value = function (card) { return rank(card) === 1 && high ? 14 : rank(card); };
+      var sorted = cards.slice().sort(function (a, b) { return value(a) - value(b); });
+      if (sorted.every(function (card, i) { return !i || value(card) === value(sorted[i - 1]) + 1; })) return sorted;
     }
     return null;
   }
