@@ -9,11 +9,11 @@ var Canastra = (function () {
   function order(a, b) { return SUITS.indexOf(suit(a)) - SUITS.indexOf(suit(b)) || rank(a) - rank(b); }
   function isCanastra(cards) { return cards.length >= 7; }
 
-  function deal(random) {
+  function deal() {
     var deck = [];
     for (var d = 0; d < 2; d++) for (var s = 0; s < 4; s++) for (var r = 1; r <= 13; r++) deck.push(r + SUITS[s]);
     for (var i = deck.length - 1; i > 0; i--) {
-      var j = Math.floor((random || Math.random)() * (i + 1)), card = deck[i];
+      var j = Math.floor(Math.random() * (i + 1)), card = deck[i];
       deck[i] = deck[j]; deck[j] = card;
     }
     var hands = [deck.splice(0, 11).sort(order), deck.splice(0, 11).sort(order)];

@@ -115,7 +115,7 @@ public class MainActivityTest {
     bridge.ready();
     assertEquals(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE, shadowOf(activity).getNextStartedActivityForResult().intent.getAction());
     Object link = field(activity, "link");
-    while (field(link, "server") == null) Thread.sleep(10);
+    for (int i = 0; i < 400 && field(link, "server") == null; i++) Thread.sleep(10);
     BluetoothSocket socket = shadowOf((BluetoothServerSocket) field(link, "server")).deviceConnected(ShadowBluetoothDevice.newInstance("00:11:22:33:44:55"));
     await("\\\"status\\\":\\\"connected\\\"");
     OutputStream feeder = shadowOf(socket).getInputStreamFeeder();
