@@ -122,7 +122,8 @@ public final class BluetoothLink {
     }
 
     private void attach(BluetoothSocket opened, int link) throws IOException {
-        socket = opened; linked = true; lastReceived = System.currentTimeMillis();
+        // lastReceived is set before linked, so the clock never sees a new link with a stale time.
+        socket = opened; lastReceived = System.currentTimeMillis(); linked = true;
         listener.connected(opened.getRemoteDevice().getAddress(), opened.getRemoteDevice().getName());
         InputStream input = opened.getInputStream();
         new Thread(() -> {
