@@ -123,7 +123,7 @@ public final class MainActivity extends Activity implements BluetoothLink.Listen
         // folder. substring(1) then maps "/game/x.js" to the asset path "game/x.js".
         if (path == null || path.contains("..") || !path.startsWith("/game/")) return blocked();
         try {
-          String mime = URLConnectionMime(path);
+          String mime = mimeType(path);
           // Only text, JavaScript and JSON get a charset. Images and PDFs get null so their bytes
           // pass through untouched.
           String encoding = mime.startsWith("text/") || mime.contains("javascript") || mime.contains("json") ? "UTF-8" : null;
@@ -174,7 +174,7 @@ public final class MainActivity extends Activity implements BluetoothLink.Listen
         new ByteArrayInputStream(new byte[0]));
   }
 
-  private static String URLConnectionMime(String path) {
+  private static String mimeType(String path) {
     if (path.endsWith(".js")) return "application/javascript";
     if (path.endsWith(".json")) return "application/json";
     if (path.endsWith(".css")) return "text/css";
