@@ -228,9 +228,9 @@ public final class MainActivity extends Activity implements BluetoothLink.Listen
       });
     }
     @JavascriptInterface public void send(String body) {
-      // Bodies over 262144 chars, or ones that do not parse as JSON, are dropped silently. There
-      // is no error back to the page.
-      if (link == null || body.length() > 262144) return;
+      // Bodies over FrameCodec.MAX_BYTES chars, or ones that do not parse as JSON, are dropped
+      // silently. There is no error back to the page.
+      if (link == null || body.length() > FrameCodec.MAX_BYTES) return;
       try { new JSONObject(body); link.send(body); } catch (JSONException ignored) {}
     }
     @JavascriptInterface public void reconnect() { runOnUiThread(() -> { retries = 0; MainActivity.this.reconnect(); }); }
